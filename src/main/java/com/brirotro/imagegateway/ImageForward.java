@@ -475,6 +475,7 @@ public class ImageForward {
             if( storeError )  {
 
                 // The caller moves the files to the error directory
+                outMessage(fwdFile.getName(), dicomRequest, "FAILURE", errorBuffer.toString());
                 throw new StorageException(errorBuffer.toString());
             }
 

@@ -1,7 +1,5 @@
 package com.brirotro.imagegateway.ui.view;
 
-import com.brirotro.imagegateway.ui.fontAwesome.FontAwesome;
-import com.brirotro.imagegateway.ui.fontAwesome.IconFontSwing;
 import com.brirotro.imagegateway.ui.handle.errors.Error;
 import com.brirotro.imagegateway.ui.handle.errors.ErrorReport;
 import com.brirotro.imagegateway.ui.handle.errors.Errors;
@@ -34,6 +32,8 @@ import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 import javax.swing.border.EtchedBorder;
 
+import jiconfont.icons.font_awesome.FontAwesome;
+import jiconfont.swing.IconFontSwing;
 import net.miginfocom.swing.MigLayout;
 
 public class ErrorsPanel extends JPanel
@@ -126,14 +126,14 @@ public class ErrorsPanel extends JPanel
       
       JButton removeButton = new JButton() ;
       removeButton.setPreferredSize(new Dimension(120, 30)) ;
-      removeButton.add(IconFontSwing.buildLabel(FontAwesome.TRASH, 16f, new Color(255,0,0))) ;
+      removeButton.add(new JLabel(IconFontSwing.buildIcon(FontAwesome.TRASH, 16f, new Color(255,0,0)))) ;
       removeButton.add(new JLabel("     Remove Selected Error")) ;
       removeButton.addActionListener(evt -> removeSelectedError()) ;
       toolBar.add(removeButton) ;
       
       JButton refreshButton = new JButton() ;
       refreshButton.setPreferredSize(new Dimension(120, 30)) ;
-      refreshButton.add(IconFontSwing.buildLabel(FontAwesome.REFRESH, 16f, new Color(0,0,255))) ;
+      refreshButton.add(new JLabel(IconFontSwing.buildIcon(FontAwesome.REFRESH, 16f, new Color(0,0,255)))) ;
       refreshButton.add(new JLabel("     Refresh Error List")) ;
       refreshButton.addActionListener(evt -> refreshErrors()) ;
       toolBar.add(refreshButton) ;

@@ -1,0 +1,9 @@
+package com.brirotro.imagegateway.ui.widget;
+
+import javax.swing.JLabel;
+
+/**
+ * A label that shows a picture
+ */
+public class WebiImageLabel extends JLabel {
+}
