@@ -94,15 +94,6 @@ public class DataSet {
         return new ArrayList<>(elements.keySet());
     }
 
-    public String getVR(int tag) {
-        Element e = elements.get(tag);
-        return e == null ? null : e.vr;
-    }
-
-    public int size() {
-        return elements.size();
-    }
-
     /** A shallow copy: same elements, own map. */
     public DataSet copy() {
         DataSet ds = new DataSet();
@@ -177,26 +168,6 @@ public class DataSet {
                     return 0;
                 }
         }
-    }
-
-    /** The items of a sequence element, null when absent or not a sequence. */
-    @SuppressWarnings("unchecked")
-    public List<DataSet> getSequence(int tag) {
-        Object o = getObject(tag);
-        return o instanceof List ? (List<DataSet>) o : null;
-    }
-
-    @Override
-    public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (Map.Entry<Integer, Element> en : elements.entrySet()) {
-            Element e = en.getValue();
-            Object v = e.items != null ? e.items.size() + " item(s)"
-                    : e.encapsulated ? "encapsulated" : TEXT_VRS.contains(e.vr) || isInt(e.vr)
-                    ? getString(en.getKey()) : e.bytes.length + " bytes";
-            sb.append(String.format("(%04X,%04X) %s %s%n", en.getKey() >>> 16, en.getKey() & 0xFFFF, e.vr, v));
-        }
-        return sb.toString();
     }
 
     private static boolean isInt(String vr) {

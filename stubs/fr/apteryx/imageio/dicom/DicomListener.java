@@ -89,6 +89,10 @@ public class DicomListener {
         return (b[off] & 0xFF) << 8 | (b[off + 1] & 0xFF);
     }
 
+    private static int u32be(byte[] b, int off) {
+        return u16be(b, off) << 16 | u16be(b, off + 2);
+    }
+
     private static void be(ByteArrayOutputStream out, int v, int n) {
         for (int i = n - 1; i >= 0; i--) {
             out.write(v >>> (8 * i));
@@ -202,7 +206,7 @@ public class DicomListener {
                     } else if (type == 0x50) {
                         for (int p = start; p < end; p += 4 + u16be(rq, p + 2)) {
                             if ((rq[p] & 0xFF) == 0x51) {
-                                peerMax = DataSet.i32(new byte[] {rq[p + 7], rq[p + 6], rq[p + 5], rq[p + 4]}, 0);
+                                peerMax = u32be(rq, p + 4);
                             }
                         }
                     }
@@ -273,7 +277,7 @@ public class DicomListener {
         private void pData(byte[] body) throws IOException {
             int pos = 0;
             while (pos + 6 <= body.length) {
-                int len = DataSet.i32(new byte[] {body[pos + 3], body[pos + 2], body[pos + 1], body[pos]}, 0);
+                int len = u32be(body, pos);
                 int id = body[pos + 4] & 0xFF;
                 int control = body[pos + 5];
                 if (len < 2 || pos + 4 + len > body.length) {

@@ -129,10 +129,13 @@ class ServiceJobsTest {
         makeImage(new File(forward, "A100/ct1.dcm"), "A100", null, "19700101");
         makeImage(new File(forward, "A100/ct2.dcm"), "A100", null, "19700101");
         makeImage(new File(forward, "A101/ct1.dcm"), "A101", "P101", null);
+        makeImage(new File(forward, "A102/ct1.dcm"), "../A102", null, "19700101");
 
         new ImageForward(connection()).forwardImages();
 
         File errors = root.resolve("data/errors").toFile();
+        assertEquals(3, errors.list().length);
+        assertFalse(root.resolve("data/A102").toFile().exists(), "an accession naming another folder gets a key of its own");
         assertEquals(3, new File(errors, "A100").list().length);
         ErrorData data = new ErrorData();
         data.load(new File(errors, "A100/errors.xml").getPath());
@@ -145,7 +148,7 @@ class ServiceJobsTest {
         assertEquals(0, new File(forward, "A100").list((d, n) -> n.endsWith(".dcm")).length);
         assertFalse(root.resolve("mm").toFile().exists());
         List<String> lines = lines(root, "forward-success");
-        assertEquals(2, lines.size());
+        assertEquals(3, lines.size());
         assertTrue(lines.stream().allMatch(l -> l.contains("Status=FAILURE|SOP=ct")));
     }
 
