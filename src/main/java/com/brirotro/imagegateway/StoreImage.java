@@ -46,6 +46,8 @@ public class StoreImage {
         DicomWriter writer = (DicomWriter) ImageIO.getImageWritersByFormatName("dicom").next();
         synchronized (Defines.MUTEX_PROTECT) {
             dir.mkdirs();
+            // an image sent again replaces the one stored
+            file.delete();
             try (FileImageOutputStream fios = new FileImageOutputStream(file)) {
                 writer.setOutput(fios);
                 writer.prepareWriteSequence(dmd);

@@ -5,6 +5,7 @@ import com.brirotro.imagegateway.common.ApplicationProperties;
 import fr.apteryx.imageio.dicom.DataSet;
 import fr.apteryx.imageio.dicom.DicomReader;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -77,6 +78,16 @@ public final class GatewayTestSupport {
         Files.write(dumpFile.toPath(), dump);
         run("dump2dcm", "--write-xfer-little", dumpFile.getPath(), file.getPath());
         dumpFile.delete();
+        return file;
+    }
+
+    /** A JPEG baseline image made by img2dcm, as a camera's modality sends it */
+    public static File makeJpegImage(File file, String accession) throws Exception {
+        File photo = new File(file.getPath() + ".jpg");
+        file.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        run("img2dcm", photo.getPath(), file.getPath(), "-k", "AccessionNumber=" + accession);
+        photo.delete();
         return file;
     }
 

@@ -60,18 +60,20 @@ class ServiceJobsTest {
         listener.start();
         try {
             File image = makeImage(root.resolve("modality/ct1.dcm").toFile(), "A100", "P100", "19700101");
+            File jpeg = makeJpegImage(root.resolve("modality/photo.dcm").toFile(), "A100");
             String port = String.valueOf(listener.getPort());
             assertTrue(run("echoscu", "127.0.0.1", port).isEmpty());
-            assertTrue(run("storescu", "-v", "127.0.0.1", port, image.getPath()).contains("Received Store Response (Success)"));
-            File[] stored = new File(store, "A100").listFiles();
-            assertEquals(1, stored.length);
-            assertEquals("P100", read(stored[0], false).getString(0x00100020));
+            String out = run("storescu", "-v", "-xy", "127.0.0.1", port, image.getPath(), jpeg.getPath());
+            assertEquals(2, out.split("Received Store Response \\(Success\\)").length - 1);
+            File stored = new File(store, "A100/" + read(image, false).getString(0x00080018) + ".dcm");
+            assertEquals("P100", read(stored, false).getString(0x00100020));
+            assertEquals(2, new File(store, "A100").list().length);
 
             // a store folder that cannot be made refuses the image
             Files.createFile(store.toPath().resolve("A200"));
             File refused = makeImage(root.resolve("modality/ct2.dcm").toFile(), "A200", "P100", "19700101");
-            Exception out = assertThrows(Exception.class, () -> run("storescu", "-v", "127.0.0.1", port, refused.getPath()));
-            assertTrue(out.getMessage().contains("Received Store Response (Refused: OutOfResources)"));
+            Exception refusal = assertThrows(Exception.class, () -> run("storescu", "-v", "127.0.0.1", port, refused.getPath()));
+            assertTrue(refusal.getMessage().contains("Received Store Response (Refused: OutOfResources)"));
         } finally {
             listener.stop();
         }
@@ -80,9 +82,7 @@ class ServiceJobsTest {
     @Test
     void movesQuietStudiesToForwardConvertingUncompressedToJpeg2000() throws Exception {
         File source = makeImage(new File(store, "A100/ct1.dcm"), "A100", "P100", "19700101");
-        File jpeg = new File(store, "A100/photo.dcm");
-        run("convert", "-size", "8x8", "gradient:", root.resolve("photo.jpg").toString());
-        run("img2dcm", root.resolve("photo.jpg").toString(), jpeg.getPath(), "-k", "AccessionNumber=A100");
+        File jpeg = makeJpegImage(new File(store, "A100/photo.dcm"), "A100");
         byte[] jpegBytes = Files.readAllBytes(jpeg.toPath());
         makeImage(new File(store, "A300/ct1.dcm"), "A300", "P300", "19700101");
         new File(store, "A100").setLastModified(System.currentTimeMillis() - 5000);
