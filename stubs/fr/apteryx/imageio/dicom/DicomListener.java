@@ -118,7 +118,6 @@ public class DicomListener {
         private final ByteArrayOutputStream commandBytes = new ByteArrayOutputStream();
         private final ByteArrayOutputStream dataBytes = new ByteArrayOutputStream();
         private OutputStream out;
-        private String callingAE = "";
         private int peerMax;
         private DataSet command;
 
@@ -189,7 +188,6 @@ public class DicomListener {
             String context = null;
             List<byte[]> results = new ArrayList<>();
             try {
-                callingAE = ascii(rq, 20, 16);
                 int pos = 68;
                 while (pos < rq.length) {
                     int type = rq[pos] & 0xFF;
@@ -315,7 +313,7 @@ public class DicomListener {
             String sopInstance = command.getString(0x00001000);
             int status = 0;
             if (field == 0x0001) {
-                status = store(id, data, sopClass, sopInstance);
+                status = store(id, data, sopInstance);
             } else if (field != 0x0030) {
                 status = 0x0211;
             }
@@ -338,7 +336,7 @@ public class DicomListener {
             send(id, cmd.toByteArray());
         }
 
-        private int store(int id, byte[] data, String sopClass, String sopInstance) {
+        private int store(int id, byte[] data, String sopInstance) {
             String ts = transferSyntaxes.get(id);
             try {
                 if (data == null || ts == null || !STORAGE_SYNTAXES.contains(ts)) {
@@ -346,8 +344,7 @@ public class DicomListener {
                 }
                 DataSet ds = new DataSet.Parser(data, 0).parse(data.length, true, false);
                 DataSet response = new DataSet();
-                listener.objectReceived(new ReceivedObject(new DicomMetadata(ds, ts), sopClass, sopInstance,
-                        callingAE), response);
+                listener.objectReceived(new ReceivedObject(new DicomMetadata(ds, ts), sopInstance), response);
                 return response.getInt(0x00000900);
             } catch (Exception ex) {
                 return 0xC000;

@@ -13,8 +13,4 @@ public class DicomReadParam extends ImageReadParam {
     public void setReadStoredValues(boolean readStoredValues) {
         this.readStoredValues = readStoredValues;
     }
-
-    public boolean getReadStoredValues() {
-        return readStoredValues;
-    }
 }

@@ -13,8 +13,4 @@ public class DicomWriteParam extends ImageWriteParam {
     public void setWriteStoredValues(boolean writeStoredValues) {
         this.writeStoredValues = writeStoredValues;
     }
-
-    public boolean getWriteStoredValues() {
-        return writeStoredValues;
-    }
 }

@@ -49,17 +49,9 @@ public class DicomWriter extends ImageWriter {
         this.normalization = normalization;
     }
 
-    public int getNormalization() {
-        return normalization;
-    }
-
     /** Transfer syntax of the frames written with writeToSequence. */
     public void setTransferSyntax(String transferSyntax) {
         this.transferSyntax = transferSyntax;
-    }
-
-    public String getTransferSyntax() {
-        return transferSyntax;
     }
 
     @Override

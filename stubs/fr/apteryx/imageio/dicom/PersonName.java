@@ -28,10 +28,6 @@ public class PersonName {
         return i < groups.size() ? groups.get(i).clone() : new String[] {"", "", "", "", ""};
     }
 
-    public int size() {
-        return groups.size();
-    }
-
     static PersonName parse(String s) {
         PersonName pn = new PersonName();
         for (String group : s.split("=", -1)) {
