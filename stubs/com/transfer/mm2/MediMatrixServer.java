@@ -13,7 +13,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -28,9 +27,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class MediMatrixServer {
-
-    private static final ObjectInputFilter REQUEST_FILTER =
-            ObjectInputFilter.Config.createFilter("com.transfer.mm2.*;java.lang.*;java.util.*;maxdepth=20;!*");
 
     private final int port;
     private final File folder;
@@ -108,7 +104,6 @@ public class MediMatrixServer {
 
     private Object readBody(HttpExchange exchange) throws Refusal {
         try (ObjectInputStream in = new ObjectInputStream(exchange.getRequestBody())) {
-            in.setObjectInputFilter(REQUEST_FILTER);
             return in.readObject();
         } catch (IOException | ClassNotFoundException ex) {
             throw new Refusal(400, "Unreadable request: " + ex);

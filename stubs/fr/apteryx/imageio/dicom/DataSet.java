@@ -27,8 +27,16 @@ public class DataSet {
             Set.of("OB", "OD", "OF", "OL", "OV", "OW", "SQ", "SV", "UC", "UN", "UR", "UT", "UV");
     private static final Set<String> TEXT_VRS = Set.of("AE", "AS", "CS", "DA", "DS", "DT", "IS", "LO",
             "LT", "PN", "SH", "ST", "TM", "UC", "UI", "UR", "UT");
-    private static final Map<Integer, String> DICTIONARY = Map.of(0x00100010, "PN", 0x00100020, "LO",
-            0x00100030, "DA", 0x00100040, "CS", 0x00080050, "SH", 0x00000900, "US");
+    /** VRs of the elements the gateway reads, repairs and converts; others stay UN in implicit VR. */
+    private static final Map<Integer, String> DICTIONARY = Map.ofEntries(Map.entry(0x00100010, "PN"),
+            Map.entry(0x00100020, "LO"), Map.entry(0x00100030, "DA"), Map.entry(0x00100040, "CS"),
+            Map.entry(0x00080050, "SH"), Map.entry(0x00000900, "US"), Map.entry(0x00080016, "UI"),
+            Map.entry(0x00080018, "UI"), Map.entry(0x0020000D, "UI"), Map.entry(0x0020000E, "UI"),
+            Map.entry(0x00080020, "DA"), Map.entry(0x00200010, "SH"), Map.entry(0x00200013, "IS"),
+            Map.entry(0x00280002, "US"), Map.entry(0x00280004, "CS"), Map.entry(0x00280006, "US"),
+            Map.entry(0x00280008, "IS"), Map.entry(0x00280010, "US"), Map.entry(0x00280011, "US"),
+            Map.entry(0x00280100, "US"), Map.entry(0x00280101, "US"), Map.entry(0x00280102, "US"),
+            Map.entry(0x00280103, "US"), Map.entry(PIXEL_DATA, "OW"));
 
     /** One element: VR and value bytes, items for SQ, or raw encapsulated items. */
     static final class Element {
@@ -50,25 +58,19 @@ public class DataSet {
     public DataSet() {
     }
 
-    /** Sets a value (String, Integer, PersonName, LocalDate, byte[] or List of DataSet). */
+    /** Sets a value (String, Integer, PersonName or LocalDate). */
     public void set(int tag, Object value) {
         Element old = elements.get(tag);
         String vr = old != null ? old.vr : DICTIONARY.get(tag);
         if (vr == null) {
             vr = value instanceof PersonName ? "PN" : value instanceof LocalDate ? "DA"
-                    : value instanceof Integer ? "IS" : value instanceof byte[] ? "OB"
-                    : value instanceof List ? "SQ" : "LO";
+                    : value instanceof Integer ? "IS" : "LO";
         }
         set(tag, vr, value);
     }
 
-    @SuppressWarnings("unchecked")
     void set(int tag, String vr, Object value) {
-        if (value instanceof List) {
-            elements.put(tag, new Element("SQ", null, new ArrayList<>((List<DataSet>) value), false));
-        } else {
-            elements.put(tag, new Element(vr, encode(vr, value), null, false));
-        }
+        elements.put(tag, new Element(vr, encode(vr, value), null, false));
     }
 
     void put(int tag, Element e) {
@@ -337,7 +339,7 @@ public class DataSet {
                         pos += 4;
                     }
                 } else {
-                    vr = commandVR(tag);
+                    vr = implicitVR(tag);
                     len = u32();
                 }
                 if (len == -1) {
@@ -404,10 +406,10 @@ public class DataSet {
         }
     }
 
-    /** VR of an implicit VR element: command group elements, UN otherwise. */
-    static String commandVR(int tag) {
+    /** VR of an implicit VR element: command group elements, those of the dictionary, UN otherwise. */
+    static String implicitVR(int tag) {
         if (tag >>> 16 != 0) {
-            return "UN";
+            return DICTIONARY.getOrDefault(tag, "UN");
         }
         switch (tag) {
             case 0x00000000:

@@ -23,7 +23,7 @@ public class DicomListener {
 
     private static final String APPLICATION_CONTEXT = "1.2.840.10008.3.1.1.1";
     private static final String VERIFICATION = "1.2.840.10008.1.1";
-    private static final List<String> STORAGE_SYNTAXES = List.of("1.2.840.10008.1.2.1",
+    private static final List<String> STORAGE_SYNTAXES = List.of(DicomWriter.IMPLICIT_LE, "1.2.840.10008.1.2.1",
             "1.2.840.10008.1.2.4.50", "1.2.840.10008.1.2.4.90", "1.2.840.10008.1.2.5");
     private static final int MAX_RECEIVE = 65536;
 
@@ -264,7 +264,7 @@ public class DicomListener {
             r.write(0);
             r.write(chosen != null ? 0 : 4);
             r.write(0);
-            String ts = chosen != null ? chosen : proposed.isEmpty() ? "1.2.840.10008.1.2" : proposed.get(0);
+            String ts = chosen != null ? chosen : proposed.isEmpty() ? DicomWriter.IMPLICIT_LE : proposed.get(0);
             item(r, 0x40, uid(ts));
             ByteArrayOutputStream result = new ByteArrayOutputStream();
             item(result, 0x21, r.toByteArray());
@@ -342,7 +342,7 @@ public class DicomListener {
                 if (data == null || ts == null || !STORAGE_SYNTAXES.contains(ts)) {
                     return 0xC000;
                 }
-                DataSet ds = new DataSet.Parser(data, 0).parse(data.length, true, false);
+                DataSet ds = new DataSet.Parser(data, 0).parse(data.length, !DicomWriter.IMPLICIT_LE.equals(ts), false);
                 DataSet response = new DataSet();
                 listener.objectReceived(new ReceivedObject(new DicomMetadata(ds, ts), sopInstance), response);
                 return response.getInt(0x00000900);

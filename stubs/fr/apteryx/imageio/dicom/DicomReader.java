@@ -138,11 +138,6 @@ public class DicomReader extends ImageReader {
         return null;
     }
 
-    @Override
-    public ImageReadParam getDefaultReadParam() {
-        return new DicomReadParam();
-    }
-
     /** Decodes one frame of native pixel data (stored values). */
     @Override
     public BufferedImage read(int imageIndex, ImageReadParam param) throws IOException {

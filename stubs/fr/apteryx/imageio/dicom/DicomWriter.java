@@ -27,6 +27,7 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 public class DicomWriter extends ImageWriter {
 
+    static final String IMPLICIT_LE = "1.2.840.10008.1.2";
     static final String EXPLICIT_LE = "1.2.840.10008.1.2.1";
     static final String J2K_LOSSLESS = "1.2.840.10008.1.2.4.90";
     static final String IMPLEMENTATION_UID = "1.2.826.0.1.3680043.9.7433.1.1";
@@ -55,11 +56,6 @@ public class DicomWriter extends ImageWriter {
     }
 
     @Override
-    public ImageWriteParam getDefaultWriteParam() {
-        return new DicomWriteParam();
-    }
-
-    @Override
     public IIOMetadata getDefaultStreamMetadata(ImageWriteParam param) {
         return new DicomMetadata(new DataSet(), EXPLICIT_LE);
     }
@@ -78,11 +74,6 @@ public class DicomWriter extends ImageWriter {
     public IIOMetadata convertImageMetadata(IIOMetadata inData, ImageTypeSpecifier imageType,
             ImageWriteParam param) {
         return null;
-    }
-
-    @Override
-    public boolean canWriteSequence() {
-        return true;
     }
 
     /** Writes one image with the data set of streamMetadata (a DicomMetadata). */
@@ -164,7 +155,7 @@ public class DicomWriter extends ImageWriter {
         }
         DataSet ds = sequenceMetadata.getDataSet();
         String ts = sequenceMetadata.getTransferSyntax();
-        if (ts == null) {
+        if (ts == null || ts.equals(IMPLICIT_LE)) {
             ts = EXPLICIT_LE;
         }
         if (!frames.isEmpty()) {

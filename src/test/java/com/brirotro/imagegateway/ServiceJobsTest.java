@@ -9,6 +9,7 @@ import com.brirotro.imagegateway.common.CompanyConnection;
 import com.brirotro.imagegateway.ui.handle.errors.ErrorData;
 import com.transfer.mm2.MediMatrixServer;
 
+import fr.apteryx.imageio.dicom.DataSet;
 import fr.apteryx.imageio.dicom.DicomListener;
 
 import java.awt.image.BufferedImage;
@@ -68,6 +69,13 @@ class ServiceJobsTest {
             File stored = new File(store, "A100/" + read(image, false).getString(0x00080018) + ".dcm");
             assertEquals("P100", read(stored, false).getString(0x00100020));
             assertEquals(2, new File(store, "A100").list().length);
+
+            // a modality offering only implicit VR little endian
+            File implicit = makeImage(root.resolve("modality/ct3.dcm").toFile(), "A101", "P101", "19700101");
+            assertTrue(run("storescu", "-v", "-xi", "127.0.0.1", port, implicit.getPath()).contains("Received Store Response (Success)"));
+            DataSet received = read(new File(store, "A101/" + read(implicit, false).getString(0x00080018) + ".dcm"), false);
+            assertEquals("P101", received.getString(0x00100020));
+            assertEquals(SIZE, received.getInt(0x00280010));
 
             // a store folder that cannot be made refuses the image
             Files.createFile(store.toPath().resolve("A200"));

@@ -7,7 +7,6 @@ import com.transfer.mm2.StoreDicomV2Request;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -24,9 +23,6 @@ public final class WebGateway {
 
     private static final int    CONNECT_TIMEOUT = 10000;
     private static final int    READ_TIMEOUT    = 60000;
-    private static final ObjectInputFilter ANSWER_FILTER =
-            ObjectInputFilter.Config.createFilter("com.transfer.mm2.*;java.lang.*;java.util.*;maxdepth=20;!*");
-
 
 
     private WebGateway() {
@@ -80,7 +76,6 @@ public final class WebGateway {
             }
 
             try (ObjectInputStream in = new ObjectInputStream(http.getInputStream())) {
-                in.setObjectInputFilter(ANSWER_FILTER);
                 Object answer = in.readObject();
 
                 if( !(answer instanceof GeneralServerResponse) ) {

@@ -9,12 +9,12 @@ import com.brirotro.imagegateway.common.ApplicationProperties;
 import com.brirotro.imagegateway.common.CompanyConnection;
 import com.brirotro.imagegateway.ui.handle.errors.Error;
 import com.brirotro.imagegateway.ui.handle.errors.Errors;
-import com.brirotro.imagegateway.ui.handle.queue.QueueData;
-import com.brirotro.imagegateway.ui.handle.queue.QueueReport;
 import com.brirotro.imagegateway.ui.managers.ErrorManager;
 import com.brirotro.imagegateway.ui.managers.PropertyManager;
-import com.brirotro.imagegateway.ui.util.AppUtils;
+import com.brirotro.imagegateway.ui.view.LogPanel;
+import com.brirotro.imagegateway.ui.view.SendQueuePanel;
 import com.brirotro.imagegateway.ui.view.SplashPanel;
+import com.brirotro.imagegateway.ui.view.StoreQueuePanel;
 import com.brirotro.imagegateway.ui.widget.GridHelper;
 import com.brirotro.imagegateway.ui.widget.WebiComboBox;
 import com.brirotro.logging.Logger;
@@ -32,6 +32,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -131,13 +132,17 @@ class ManagerJobsTest {
         makeImage(new File(forward, "A2/ct1.dcm"), "A2", "P2", "19700101");
         Files.createFile(forward.toPath().resolve("A2/lock.lok"));
 
-        List<QueueData> store = new QueueReport().scanStoreQueue();
-        List<QueueData> send = new QueueReport().scanForwardQueue();
+        StoreQueuePanel storeQueue = new StoreQueuePanel();
+        storeQueue.refreshStoreQueueList();
+        SendQueuePanel sendQueue = new SendQueuePanel();
+        sendQueue.refreshSendingQueueList();
 
-        assertEquals("A1", store.get(0).getName());
-        assertEquals(2, store.get(0).getFileCount());
-        assertEquals("A2", send.get(0).getName());
-        assertEquals(1, send.get(0).getFileCount());
+        JTable store = find(storeQueue, JTable.class, new ArrayList<>()).get(0);
+        JTable send = find(sendQueue, JTable.class, new ArrayList<>()).get(0);
+        assertEquals(1, store.getRowCount());
+        assertTrue(store.getValueAt(0, 0).toString().contains("A1</b> containing <b style='color: blue;'>2</b>"));
+        assertEquals(1, send.getRowCount());
+        assertTrue(send.getValueAt(0, 0).toString().contains("A2</b> containing <b style='color: blue;'>1</b>"));
     }
 
     @Test
@@ -146,13 +151,14 @@ class ManagerJobsTest {
         for (int i = 0; i < 450; i++) {
             storeLogger.fine("line " + i);
         }
-        List<String> lines = new ArrayList<>();
+        LogPanel log = new LogPanel();
 
-        AppUtils.readLastLines(new File(AppUtils.getFilename("store")), 400, lines);
+        log.setFilter("store");
 
-        assertEquals(400, lines.size());
-        assertTrue(lines.get(0).endsWith("FINE line 50"));
-        assertTrue(lines.get(399).endsWith("FINE line 449"));
+        JTable lines = find(log, JTable.class, new ArrayList<>()).get(0);
+        assertEquals(400, lines.getRowCount());
+        assertTrue(lines.getValueAt(0, 0).toString().endsWith("FINE line 50"));
+        assertTrue(lines.getValueAt(399, 0).toString().endsWith("FINE line 449"));
     }
 
     @Test
