@@ -119,10 +119,13 @@ public class StoreProcessImage {
                 DirLock dLock = new DirLock(forwardLogger);
                 boolean hasLock = dLock.tryLock(fwd, "lock.lok");
                 if (hasLock == true) {
-                    for (File file : files) {
-                        processImage(fwdDir, file);
+                    try {
+                        for (File file : files) {
+                            processImage(fwdDir, file);
+                        }
+                    } finally {
+                        dLock.release();
                     }
-                    dLock.release();
                 }
             }
         }
@@ -294,7 +297,7 @@ public class StoreProcessImage {
             } else {
                 logger.fine("SOP= " + fin.getName() + " failed to delete");
             }
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             logger.info("SOP= " + fin.getName() + " " + ex.getMessage());
             logger.fine("SOP= " + fin.getName() + " " + GeneralUtils.dumpStack(ex));
             outMessage(fin.getName(), dicomRequest, "FAILURE", "IO / Conversion  Exception: Failed to move file from store to forward directory");
@@ -305,13 +308,15 @@ public class StoreProcessImage {
     private void convert(File fin, File fout, String transferSyntax) throws IOException {
         FileImageInputStream fiis = null;
         FileImageOutputStream fios = null;
+        DicomReader reader = null;
+        DicomWriter writer = null;
 
         try {
             WarningListener listener = new WarningListener();
             fiis = new FileImageInputStream(fin);
             // open the source image using the DICOM reader
             Iterator readers = ImageIO.getImageReadersByFormatName("dicom");
-            DicomReader reader = (DicomReader) readers.next();
+            reader = (DicomReader) readers.next();
             reader.addIIOReadWarningListener(listener);
 
             reader.setInput(fiis);
@@ -328,7 +333,7 @@ public class StoreProcessImage {
             DicomWriteParam dwp = new DicomWriteParam();
             dwp.setWriteStoredValues(true);
             Iterator writers = ImageIO.getImageWritersByFormatName("dicom");
-            DicomWriter writer = (DicomWriter) writers.next();
+            writer = (DicomWriter) writers.next();
             writer.addIIOWriteWarningListener(listener);
 
             writer.setNormalization(1);
@@ -346,7 +351,7 @@ public class StoreProcessImage {
             fios.close();
             fiis.close();
             logger.fine("SOP= " + fout.getName() + " Converting complete file stored to forward location.");
-        } catch (IOException ex) {
+        } catch (IOException | RuntimeException ex) {
             if (fios != null) {
                 try {
                     fios.close();
@@ -369,6 +374,13 @@ public class StoreProcessImage {
             }
 
             throw ex;
+        } finally {
+            if (reader != null) {
+                reader.dispose();
+            }
+            if (writer != null) {
+                writer.dispose();
+            }
         }
     }
 

@@ -29,9 +29,12 @@ public final class GatewayTestSupport {
     /** Writes the settings of a gateway installed in root, its MediMatrix server at mmUrl */
     public static File writeSettings(Path root, String mmUrl, String password) throws IOException {
         File settings = root.resolve("imagegateway.properties").toFile();
+        Path key = Files.writeString(root.resolve("imagegateway.key"), "test-gateway-key\n");
+        ApplicationProperties.loadKey(key.toString());
         Files.writeString(settings.toPath(), String.join("\n",
                 "img.install.data.dir=" + root.resolve("data"),
                 "img.install.log.dir=" + root.resolve("logs"),
+                "img.install.key.file=" + key,
                 "img.server.listen.address=127.0.0.1",
                 "img.server.listen.port=0",
                 "img.server.store.dir=store",

@@ -15,6 +15,7 @@ import fr.apteryx.imageio.dicom.DicomListener;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
@@ -93,6 +94,11 @@ class ServiceJobsTest {
         File jpeg = makeJpegImage(new File(store, "A100/photo.dcm"), "A100");
         byte[] jpegBytes = Files.readAllBytes(jpeg.toPath());
         makeImage(new File(store, "A300/ct1.dcm"), "A300", "P300", "19700101");
+        File noRows = makeImage(new File(store, "A200/ct1.dcm"), "A200", "P200", "19700101");
+        byte[] noRowsBytes = Files.readAllBytes(noRows.toPath());
+        noRowsBytes[new String(noRowsBytes, StandardCharsets.ISO_8859_1).indexOf("(\0\u0010\0US") + 8] = 0;
+        Files.write(noRows.toPath(), noRowsBytes);
+        new File(store, "A200").setLastModified(System.currentTimeMillis() - 10000);
         new File(store, "A100").setLastModified(System.currentTimeMillis() - 5000);
         new File(store, "A300").setLastModified(System.currentTimeMillis() + 60000);
         new File(store, "EMPTY").mkdirs();
@@ -115,6 +121,8 @@ class ServiceJobsTest {
         assertArrayEquals(jpegBytes, Files.readAllBytes(new File(forward, "A100/photo.dcm").toPath()));
         assertEquals(2, lines(root, "store-success").stream().filter(l -> l.contains("Status=SUCCESS|")).count());
         assertTrue(new File(store, "A300/ct1.dcm").exists(), "a study still arriving stays");
+        assertTrue(lines(root, "store-success").stream().anyMatch(l -> l.contains("Status=FAILURE|SOP=ct1.dcm|ID=P200|")));
+        assertFalse(new File(forward, "A200/ct1.dcm").exists(), "no part of an image that fails to convert is left");
         assertFalse(new File(store, "EMPTY").exists());
     }
 

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
 import java.util.Properties;
@@ -20,8 +22,7 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class ApplicationProperties extends Properties {
 
-    private static final SecretKeySpec SETTINGS_KEY =
-            new SecretKeySpec("brirotro-imggate".getBytes(StandardCharsets.US_ASCII), "AES");
+    private static SecretKeySpec settingsKey = null;
     private static ApplicationProperties instance = null;
 
     private Logger appStoreLogger = null;
@@ -41,6 +42,7 @@ public class ApplicationProperties extends Properties {
         try (FileInputStream in = new FileInputStream(settingsFile)) {
             props.load(in);
         }
+        loadKey(props.getProperty("img.install.key.file"));
         String logDir = props.getProperty("img.install.log.dir");
         new File(logDir).mkdirs();
         props.appStoreLogger = new Logger(GeneralUtils.normalizePath(logDir, "store.log"));
@@ -77,6 +79,14 @@ public class ApplicationProperties extends Properties {
     }
 
     /**
+     * Reads the key of the secured settings from the installation's key file
+     */
+    public static void loadKey(String keyFile) throws IOException {
+        String key = Files.readString(Paths.get(keyFile), StandardCharsets.US_ASCII).trim();
+        settingsKey = new SecretKeySpec(key.getBytes(StandardCharsets.US_ASCII), "AES");
+    }
+
+    /**
      * Encrypts a secured setting as it is kept in the settings file
      */
     public static String encrypt(String value) {
@@ -90,7 +100,7 @@ public class ApplicationProperties extends Properties {
     private static byte[] crypt(int mode, byte[] data) {
         try {
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-            cipher.init(mode, SETTINGS_KEY);
+            cipher.init(mode, settingsKey);
             return cipher.doFinal(data);
         } catch (GeneralSecurityException ex) {
             throw new IllegalArgumentException("Unable to read a secured setting", ex);

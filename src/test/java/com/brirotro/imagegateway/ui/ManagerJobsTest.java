@@ -8,9 +8,11 @@ import com.brirotro.imagegateway.ImageForward;
 import com.brirotro.imagegateway.common.ApplicationProperties;
 import com.brirotro.imagegateway.common.CompanyConnection;
 import com.brirotro.imagegateway.ui.handle.errors.Error;
+import com.brirotro.imagegateway.ui.handle.errors.ErrorData;
 import com.brirotro.imagegateway.ui.handle.errors.Errors;
 import com.brirotro.imagegateway.ui.managers.ErrorManager;
 import com.brirotro.imagegateway.ui.managers.PropertyManager;
+import com.brirotro.imagegateway.ui.view.ErrorsPanel;
 import com.brirotro.imagegateway.ui.view.LogPanel;
 import com.brirotro.imagegateway.ui.view.SendQueuePanel;
 import com.brirotro.imagegateway.ui.view.SplashPanel;
@@ -26,13 +28,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTable;
+
+import jiconfont.icons.font_awesome.FontAwesome;
+import jiconfont.swing.IconFontSwing;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -123,6 +130,30 @@ class ManagerJobsTest {
         new Errors().removeError("A101");
         assertFalse(root.resolve("data/errors/A101").toFile().exists());
         assertFalse(ErrorManager.getInstance().scan().hasErrors());
+
+        // an image that cannot be repaired keeps the error folder with its images
+        makeImage(new File(forward, "A102/ct1.dcm"), "A102", null, "19700101");
+        new ImageForward(loggedIn()).forwardImages();
+        Path broken = root.resolve("data/errors/A102/ct2.dcm");
+        Files.write(broken, Arrays.copyOf(Files.readAllBytes(root.resolve("data/errors/A102/ct1.dcm")), 300));
+        Error unrepairable = ErrorManager.getInstance().scan().getError("A102");
+        unrepairable.setNewPatientId("P102");
+        assertTrue(unrepairable.repairDICOMFiles().hasRepairErrors());
+        assertTrue(Files.exists(broken));
+
+        // more errors than fit the list's first height scroll
+        for (int i = 0; i < 20; i++) {
+            ErrorData data = new ErrorData();
+            data.setAccessionNumber("A2" + i);
+            root.resolve("data/errors/A2" + i).toFile().mkdirs();
+            data.save(root.resolve("data/errors/A2" + i + "/errors.xml").toString(), "");
+        }
+        IconFontSwing.register(FontAwesome.getIconFont());
+        ErrorsPanel panel = new ErrorsPanel();
+        panel.refreshErrors();
+        JList<?> list = find(panel, JList.class, new ArrayList<>()).get(0);
+        assertEquals(20, list.getModel().getSize());
+        assertTrue(list.getPreferredSize().height > 100);
     }
 
     @Test

@@ -28,6 +28,7 @@ public class PropertyManager {
         try (FileInputStream in = new FileInputStream(settingsFile)) {
             props.load(in);
         }
+        ApplicationProperties.loadKey(props.getProperty("img.install.key.file"));
         String logDir = props.getProperty("img.install.log.dir");
         new File(logDir).mkdirs();
         uiLogger = new Logger(GeneralUtils.normalizePath(logDir, "ui.log"));

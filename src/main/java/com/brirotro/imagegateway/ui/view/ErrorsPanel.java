@@ -108,8 +108,8 @@ public class ErrorsPanel extends JPanel
            }
          }
       }) ;
-      list.setPreferredSize(new Dimension(200, 100)) ;
       JScrollPane listScrollPane = new JScrollPane(list);
+      listScrollPane.setPreferredSize(new Dimension(200, 100)) ;
       listPanel.add(listScrollPane) ;
       
       JPanel panel = new JPanel() ;

@@ -77,7 +77,7 @@ public class StoreQueuePanel extends JPanel {
         List<QueueData> data = queue_rpt.scanStoreQueue();
         for (int i=0, n=data.size(); i<n; i++) {
             QueueData qd = data.get(i);
-            String item  = "<b>" + (i+1) + "</b>.";
+            String item  = "<b>" + (i+1) + "</b>";
             String name  = "<b style='color: blue;'>" + qd.getName() + "</b>";
             String cnt   = "<b style='color: blue;'>" + qd.getFileCount() + "</b>";
             tableModel.addRow(new Object[]{"<html>" + item + ". Accession # " + name + " containing " + cnt + " image(s)</html>"});

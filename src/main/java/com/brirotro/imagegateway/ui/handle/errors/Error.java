@@ -153,9 +153,11 @@ public class Error {
          for (File dcmFile: dcmFiles) {       
              FileImageInputStream fis= null;
              FileImageOutputStream fos = null;
+             DicomReader reader = null;
+             DicomWriter writer = null;
             try {      
                  Iterator<ImageReader> readers = ImageIO.getImageReadersByFormatName("dicom");
-                 DicomReader reader = (DicomReader) readers.next();
+                 reader = (DicomReader) readers.next();
                  reader.addIIOReadWarningListener(new WarningListener());
                  fis = new FileImageInputStream(dcmFile);
                  reader.setInput(fis);
@@ -170,7 +172,7 @@ public class Error {
                  fixGender(dmd);
                  
                  Iterator<ImageWriter> writers = ImageIO.getImageWritersByFormatName("dicom");
-                 DicomWriter writer = (DicomWriter) writers.next();                 
+                 writer = (DicomWriter) writers.next();                 
                  writer.addIIOWriteWarningListener(new WarningListener());
                  String fName = dcmFile.getName();        
                  String newStrFile = GeneralUtils.normalizePath(fileFixDir.getPath(), fName);                              
@@ -184,8 +186,6 @@ public class Error {
                  fos.flush();
                  fos.close();                 
                  fixedDcmFiles.add(fixedFile);                 
-                 reader.dispose();
-                 writer.dispose();
              }
              catch(IOException e) {
                 errorReport.addFixErrors(dcmFile.getName());
@@ -207,6 +207,14 @@ public class Error {
                 catch(IOException ignore2) {}
                
              }
+             finally {
+                 if ( reader != null ) {
+                     reader.dispose();
+                 }
+                 if ( writer != null ) {
+                     writer.dispose();
+                 }
+             }
          }
          
          // send fixed files...
@@ -223,9 +231,17 @@ public class Error {
          boolean hasLock = dirLock.tryLock(sFwdDir, "lock.lok"); // lock directory
          if ( hasLock) {
             sendFixedFiles(fwdDir, fixedDcmFiles, errorReport);       
-            // remove the error directory
-            GeneralUtils.deleteDir(theErrorDir);             
+            // remove the error directory once every file is repaired and sent
+            if ( !errorReport.hasRepairErrors() && !errorReport.hasSendErrors() ) {
+                GeneralUtils.deleteDir(theErrorDir);             
+            }
             dirLock.release();
+         }
+         else {
+            for (File dcmFixedFile : fixedDcmFiles) {
+                errorReport.addFwdErrors(dcmFixedFile.getName());
+            }
+            errorReport.setSendErrorMsg("Unable to send fixed files to the forward directory. " + sFwdDir + " is locked by another task.");
          }
          
          return errorReport;

@@ -115,9 +115,9 @@ public class ErrorData implements IErrors  {
     @Override
     public void load(String dirPath) throws IOException {
         File f = new File(dirPath); 
-        FileInputStream fis =  new FileInputStream(f); 
-        pf.loadFromXML(fis);
-        fis.close();
+        try (FileInputStream fis =  new FileInputStream(f)) { 
+            pf.loadFromXML(fis);
+        }
     }
     
     @Override
