@@ -20,6 +20,7 @@ import com.brirotro.util.HL7Utils;
 import fr.apteryx.imageio.dicom.DicomMetadata;
 import fr.apteryx.imageio.dicom.DicomReader;
 import fr.apteryx.imageio.dicom.PersonName;
+import fr.apteryx.imageio.dicom.Tag;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -329,7 +330,7 @@ public class ImageForward {
 
 
             // Patient ID (0010,0020)
-            String patientID = dmd.getDataSet().getString(0x00100020);
+            String patientID = dmd.getDataSet().getString(Tag.PatientID);
             if( GeneralUtils.nullOrEmpty(patientID)) {
 
                 patientID  = "0";
@@ -344,7 +345,7 @@ public class ImageForward {
 
             // Patient Name (0010,0010)
 
-            PersonName personName = (PersonName)dmd.getDataSet().getObject(0x00100010);
+            PersonName personName = (PersonName)dmd.getDataSet().getObject(Tag.PatientName);
             PersonMoniker patientMoniker = new PersonMoniker();
 
             if( personName == null )  {
@@ -379,7 +380,7 @@ public class ImageForward {
 
             // DOB (0010,0030)
 
-            LocalDate day = dmd.getDataSet().getLocalDate(0x00100030);
+            LocalDate day = dmd.getDataSet().getLocalDate(Tag.PatientBirthDate);
             String jdbc_dob = "";
 
             if(day == null)   {
@@ -419,17 +420,17 @@ public class ImageForward {
             dicomRequest.setPatientDOB(jdbc_dob);
 
             // Sex (0010,0040)
-            String sex = dmd.getDataSet().getString(0x00100040);
+            String sex = dmd.getDataSet().getString(Tag.PatientSex);
             if(GeneralUtils.nullOrEmpty(sex)) {
-                dmd.getDataSet().set(0x00100040, "O");
-                sex = dmd.getDataSet().getString(0x00100040);
+                dmd.getDataSet().set(Tag.PatientSex, "O");
+                sex = dmd.getDataSet().getString(Tag.PatientSex);
             }
 
-            dicomRequest.addExtraInfo(0x00100040, sex);
+            dicomRequest.addExtraInfo(Tag.PatientSex, sex);
 
 
             // Accession Number (0008,0050)
-            String accessionNumber = dmd.getDataSet().getString(0x00080050);
+            String accessionNumber = dmd.getDataSet().getString(Tag.AccessionNumber);
             if( GeneralUtils.nullOrEmpty(accessionNumber)) {
 
                 storeError = true;
@@ -447,7 +448,7 @@ public class ImageForward {
                     accessionNumber = millis.substring(startIndex);
                 }
 
-                dmd.getDataSet().set(0x00080050, accessionNumber);
+                dmd.getDataSet().set(Tag.AccessionNumber, accessionNumber);
             }
 
             dicomRequest.setAccessionNumber(accessionNumber);
@@ -513,7 +514,7 @@ public class ImageForward {
 
             // Image number (0020,0013)
             int imageNumber = dmd.getDataSet().getInt(0x00200013);
-            dicomRequest.addExtraInfo(3, new Integer(imageNumber));
+            dicomRequest.addExtraInfo(3, imageNumber);
 
 
 
@@ -603,7 +604,7 @@ public class ImageForward {
 
 
         Hashtable extraInfo = dicomRequest.getExtraInfo();
-        String sex = (String)extraInfo.get(0x00100040);
+        String sex = (String)extraInfo.get(Tag.PatientSex);
 
 
         String path = GeneralUtils.normalizePath(this.localErrorPath, dirName);

@@ -8,6 +8,7 @@ import com.brirotro.util.GeneralUtils;
 import fr.apteryx.imageio.dicom.DicomMetadata;
 import fr.apteryx.imageio.dicom.DicomWriter;
 import fr.apteryx.imageio.dicom.ReceivedObject;
+import fr.apteryx.imageio.dicom.Tag;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +34,7 @@ public class StoreImage {
         Logger logger = appProps.getAppStoreLogger();
 
         DicomMetadata dmd = receivedObject.getDicomMetadata();
-        String accession = dmd.getDataSet().getString(0x00080050);
+        String accession = dmd.getDataSet().getString(Tag.AccessionNumber);
         if (GeneralUtils.nullOrEmpty(accession)) {
             accession = "NOACCESSION";
         }

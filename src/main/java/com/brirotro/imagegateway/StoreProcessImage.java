@@ -18,6 +18,7 @@ import fr.apteryx.imageio.dicom.DicomReader;
 import fr.apteryx.imageio.dicom.DicomWriteParam;
 import fr.apteryx.imageio.dicom.DicomWriter;
 import fr.apteryx.imageio.dicom.PersonName;
+import fr.apteryx.imageio.dicom.Tag;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -221,14 +222,14 @@ public class StoreProcessImage {
 
     private void populateRequest(DicomMetadata dmd, StoreDicomV2Request dicomRequest) {
         // get the patient ID
-        String patientId = dmd.getDataSet().getString(0x00100020);
+        String patientId = dmd.getDataSet().getString(Tag.PatientID);
         if (!GeneralUtils.nullOrEmpty(patientId)) {
             patientId = Defines.normalizePID(patientId);
             dicomRequest.setPatientID(patientId);
         }
 
         // get the patient name
-        PersonName personName = (PersonName) dmd.getDataSet().getObject(0x00100010);
+        PersonName personName = (PersonName) dmd.getDataSet().getObject(Tag.PatientName);
         if (personName != null) {
             PersonMoniker patientMoniker = new PersonMoniker();
             patientMoniker.setPersonName(personName.get(0));
@@ -236,7 +237,7 @@ public class StoreProcessImage {
         }
 
         // get the accession number
-        String accessionNumber = dmd.getDataSet().getString(0x00080050);
+        String accessionNumber = dmd.getDataSet().getString(Tag.AccessionNumber);
         dicomRequest.setAccessionNumber(accessionNumber);
 
         // get the StudyID
@@ -247,7 +248,7 @@ public class StoreProcessImage {
         dicomRequest.setStudyID(studyID);
 
         // get the patient date of birth
-        LocalDate day = dmd.getDataSet().getLocalDate(0x00100030);
+        LocalDate day = dmd.getDataSet().getLocalDate(Tag.PatientBirthDate);
         if (day != null) {
             String pdob = day.format(DateTimeFormatter.ISO_LOCAL_DATE);
             dicomRequest.setPatientDOB(pdob);
