@@ -94,11 +94,11 @@ public class ForwardScheduler {
         private final int     MAXTRANSACTIONS         = 1;
         private final int     POLLING_MINIMUM         = 30;
         private final int     POLLING_MAXIMUM         = 90;
-        private final int     MIN_TRANACTION_TIMEOUT  = 5;
+        private final int     MIN_TRANSACTION_TIMEOUT = 5;
 
 
         private long polling               = POLLING_MINIMUM;
-        private long  taskTimeOut          = MIN_TRANACTION_TIMEOUT;
+        private long  taskTimeOut          = MIN_TRANSACTION_TIMEOUT;
         private int   forwardTransactionCount  = 0;
 
 
@@ -106,11 +106,11 @@ public class ForwardScheduler {
 
             // If a Forward Transaction thread does not complete the work within this many minutes then
             // the transaction is cancelled and the thread is killed.
-            String value = ForwardScheduler.this._appProps.getProperty("img.server.fwd.maxtime.task", String.valueOf(MIN_TRANACTION_TIMEOUT));
+            String value = ForwardScheduler.this._appProps.getProperty("img.server.fwd.maxtime.task", String.valueOf(MIN_TRANSACTION_TIMEOUT));
             int timeoutMinutes = Defines.getInteger(value);
 
-            if( timeoutMinutes < MIN_TRANACTION_TIMEOUT ) {
-                timeoutMinutes = MIN_TRANACTION_TIMEOUT;
+            if( timeoutMinutes < MIN_TRANSACTION_TIMEOUT ) {
+                timeoutMinutes = MIN_TRANSACTION_TIMEOUT;
             }
 
             this.taskTimeOut  = Defines.getMillisFromMinutes(timeoutMinutes);

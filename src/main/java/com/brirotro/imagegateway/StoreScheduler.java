@@ -52,33 +52,33 @@ public class StoreScheduler {
 
     private final class Scheduler implements Runnable {
         
-        private final Object MUTEX_FWD = new Object();
+        private final Object MUTEX_STORE = new Object();
         private final int MAXTRANSACTIONS = 1;
         private final int POLLING_MINIMUM = 10;
         private final int POLLING_MAXIMUM = 60;
-        private final int MIN_TRANACTION_TIMEOUT = 5;
+        private final int MIN_TRANSACTION_TIMEOUT = 5;
         private long polling = 10;
         private long taskTimeOut = 5;
         private int storeTransactionCount = 0;
         
         Scheduler() {
-            String s = _appProps.getProperty("img.server.store.maxtime.task", 
-                                                String.valueOf(MIN_TRANACTION_TIMEOUT));
-            int ttO = Defines.getInteger(s);
-            if (ttO < MIN_TRANACTION_TIMEOUT) {
-                ttO = MIN_TRANACTION_TIMEOUT;
+            String value = _appProps.getProperty("img.server.store.maxtime.task", 
+                                                String.valueOf(MIN_TRANSACTION_TIMEOUT));
+            int timeoutMinutes = Defines.getInteger(value);
+            if (timeoutMinutes < MIN_TRANSACTION_TIMEOUT) {
+                timeoutMinutes = MIN_TRANSACTION_TIMEOUT;
             }
-            taskTimeOut = Defines.getMillisFromMinutes(ttO);
+            taskTimeOut = Defines.getMillisFromMinutes(timeoutMinutes);
             
             // get the polling time this is how many seconds will 
             // we allow to pass before sending another store request
-            s = _appProps.getProperty("img.server.store.polling", 
+            value = _appProps.getProperty("img.server.store.polling", 
                                                 String.valueOf(POLLING_MINIMUM));
-            int poll = Defines.getInteger(s);
-            if ((poll < POLLING_MINIMUM) || (poll > POLLING_MAXIMUM)) {
-                poll = POLLING_MINIMUM;
+            int pollingSeconds = Defines.getInteger(value);
+            if ((pollingSeconds < POLLING_MINIMUM) || (pollingSeconds > POLLING_MAXIMUM)) {
+                pollingSeconds = POLLING_MINIMUM;
             }
-            polling = Defines.getMillisFromSeconds(poll);
+            polling = Defines.getMillisFromSeconds(pollingSeconds);
             storeTransactionCount = 0;
             _isScheduling = true;
         }
@@ -99,7 +99,7 @@ public class StoreScheduler {
                         
                     });
                     try {
-                        synchronized(MUTEX_FWD) {
+                        synchronized(MUTEX_STORE) {
                             storeTransactionCount++;
                         }
                         _storeLogger.fine("<<< STARTING STORE TRANSACTION PROCESSING >>>");
@@ -113,7 +113,7 @@ public class StoreScheduler {
                     } catch (TimeoutException ex) {
                         _storeLogger.fine("<<< TimeoutException: STORE TRANSACTION THREAD EXECUTION FAILED. " + ex.getMessage() + " >>>");
                     }finally {
-                        synchronized(MUTEX_FWD) {
+                        synchronized(MUTEX_STORE) {
                             storeTransactionCount--;
                         }
                         future.cancel(true);
