@@ -113,16 +113,16 @@ public class ErrorData implements IErrors  {
     }
     
     @Override
-    public void load(String dirPath) throws IOException {
-        File f = new File(dirPath); 
+    public void load(String filePath) throws IOException {
+        File f = new File(filePath); 
         try (FileInputStream fis =  new FileInputStream(f)) { 
             pf.loadFromXML(fis);
         }
     }
     
     @Override
-    public void save(String dirPath, String comment) throws IOException {
-        File f = new File(dirPath); 
+    public void save(String filePath, String comment) throws IOException {
+        File f = new File(filePath); 
         FileOutputStream fos =  new FileOutputStream(f); 
         pf.storeToXML(fos, comment);
         fos.flush();

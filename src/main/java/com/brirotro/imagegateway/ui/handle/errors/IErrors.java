@@ -23,6 +23,6 @@ public interface IErrors {
     public void setPatientID(String patientid);       
     public void setAccessionNumber(String accessionNum);    
     public void setGender(String gender);
-    public void load(String dirPath) throws IOException;
-    public void save(String dirPath, String comment) throws IOException;
+    public void load(String filePath) throws IOException;
+    public void save(String filePath, String comment) throws IOException;
 }
