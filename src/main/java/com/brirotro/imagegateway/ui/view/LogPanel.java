@@ -91,7 +91,7 @@ public class LogPanel extends JPanel
       int n = data.size() ;
       for(int i = 0; i < n; i++)
       {
-         tableModel.addRow(new Object[]{("" + data.get(i))}) ;
+         tableModel.addRow(new Object[]{data.get(i)}) ;
       }
    }
 }

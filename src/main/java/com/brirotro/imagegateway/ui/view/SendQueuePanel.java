@@ -67,10 +67,10 @@ public class SendQueuePanel extends JPanel
       for(int i = 0; i < n; i++)
       {
          QueueData qd = data.get(i) ;
-         String item = ("<b>" + (i+1) + "</b>") ;
-         String name = ("<b style='color: blue;'>" + qd.getName() + "</b>") ;
-         String cnt = ("<b style='color: blue;'>" + qd.getFileCount() + "</b>") ;
-         tableModel.addRow(new Object[]{("<html>" + item + ". Accession # " + name + " containing " + cnt + " image(s)</html>")}) ;
+         String item = "<b>" + (i+1) + "</b>" ;
+         String name = "<b style='color: blue;'>" + qd.getName() + "</b>" ;
+         String cnt = "<b style='color: blue;'>" + qd.getFileCount() + "</b>" ;
+         tableModel.addRow(new Object[]{"<html>" + item + ". Accession # " + name + " containing " + cnt + " image(s)</html>"}) ;
       }
    }
 }

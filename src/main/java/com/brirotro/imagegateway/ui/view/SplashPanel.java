@@ -18,8 +18,8 @@ public class SplashPanel extends JPanel
    {
       JPanel statusPanel = new JPanel() ;
       WebiImageLabel splashPicture;
-      JLabel lblServiceAdd = new JLabel();
-      JLabel serviceAdd = new JLabel() ;
+      JLabel lblServiceAddress = new JLabel();
+      JLabel serviceAddress = new JLabel() ;
       JLabel lblServicePort = new JLabel();
       JLabel servicePort = new JLabel() ;
       
@@ -35,14 +35,14 @@ public class SplashPanel extends JPanel
       
       statusPanel.setBorder (BorderFactory.createEmptyBorder(10, 10, 10, 10));
       
-      lblServiceAdd.setHorizontalAlignment(SwingConstants.RIGHT);
-      lblServiceAdd.setText("Service Address :");
-      statusPanel.add(lblServiceAdd);
+      lblServiceAddress.setHorizontalAlignment(SwingConstants.RIGHT);
+      lblServiceAddress.setText("Service Address :");
+      statusPanel.add(lblServiceAddress);
       
-      serviceAdd.setForeground(new Color(204, 102, 0));
-      serviceAdd.setHorizontalAlignment(SwingConstants.LEFT);
-      serviceAdd.setText(PropertyManager.getInstance().getProperty("img.server.listen.address"));
-      statusPanel.add(serviceAdd);
+      serviceAddress.setForeground(new Color(204, 102, 0));
+      serviceAddress.setHorizontalAlignment(SwingConstants.LEFT);
+      serviceAddress.setText(PropertyManager.getInstance().getProperty("img.server.listen.address"));
+      statusPanel.add(serviceAddress);
       
       lblServicePort.setHorizontalAlignment(SwingConstants.RIGHT);
       lblServicePort.setText("Service Port :");

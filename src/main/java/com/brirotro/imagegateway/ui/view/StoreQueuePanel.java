@@ -44,7 +44,6 @@ public class StoreQueuePanel extends JPanel {
         table.getTableHeader().setBackground(new Color(211, 211, 211));
         table.setFocusable(false);
         table.setRowSelectionAllowed(false);
-        table.setRowSelectionAllowed(false);
         table.getTableHeader().setUI(null);
         table.setDefaultRenderer(Object.class, new WebiStripedRowTableCellRenderer());
         table.setShowGrid(false);

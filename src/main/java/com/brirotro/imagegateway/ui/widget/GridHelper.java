@@ -71,8 +71,7 @@ public class GridHelper {
             JComponent field       = null;
 
             if (isSecured) {
-                WebiPasswordField pass = new WebiPasswordField(key, PropertyManager.getInstance().getEncryptedProperty(key));
-                field = pass;
+                field = new WebiPasswordField(key, PropertyManager.getInstance().getEncryptedProperty(key));
             } else if (isMultiValued) {
                 String values = PropertyManager.getInstance().getMultipleValues(key);
                 String[] list = values.split(",");

@@ -274,7 +274,7 @@ public class Error {
     
     private void fixName(DicomMetadata dmd) {         
         boolean namefix = false;
-        PersonName personName = (fr.apteryx.imageio.dicom.PersonName) dmd.getDataSet().getObject(Tag.PatientName);
+        PersonName personName = (PersonName) dmd.getDataSet().getObject(Tag.PatientName);
         String[] nm = null;
         if ( personName == null) {
              PersonMoniker pm = new PersonMoniker();
