@@ -64,7 +64,7 @@ public class StoreProcessImage {
     }
 
     /**
-     * Process folders of accessions containing sereis and images
+     * Process folders of accessions containing series and images
      */
     public void processImages() {
 
@@ -119,7 +119,7 @@ public class StoreProcessImage {
                 // transfer the images while holding the forward directory lock
                 DirLock dLock = new DirLock(forwardLogger);
                 boolean hasLock = dLock.tryLock(fwd, "lock.lok");
-                if (hasLock == true) {
+                if (hasLock) {
                     try {
                         for (File file : files) {
                             processImage(fwdDir, file);
