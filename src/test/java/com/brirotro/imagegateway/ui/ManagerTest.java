@@ -46,7 +46,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class ManagerJobsTest {
+class ManagerTest {
 
     @TempDir
     Path root;
@@ -94,7 +94,7 @@ class ManagerJobsTest {
         GridHelper.populateGrid("img.server", grid, new JButton("Save Settings"));
         assertEquals("60", find(grid, WebiComboBox.class, new ArrayList<>()).get(0).getItemAt(0));
         JPasswordField password = find(grid, JPasswordField.class, new ArrayList<>()).get(0);
-        assertThrows(Exception.class, ManagerJobsTest::loggedIn);
+        assertThrows(Exception.class, ManagerTest::loggedIn);
 
         password.setText("new-pass");
         PropertyManager.getInstance().saveSettings();
